@@ -366,9 +366,9 @@ public class Enterprise
 			vxmlWriter.setTag( attributeName, attributeValue);
 		else if( attributeName.equals( "Currency") && CurrentSettings.isVXML2()) 
 		{
-			// With "ZAR" the call fails. Under VXML2 any other Currency value is dropped without
-			// being written.
-			if( attributeValue.equals( "ZAR") && ! ((attributeValue == null) || (0 == attributeValue.trim().length())))
+			// Under VXML2 the currency is a tag: a value other than "ZAR" fails, while "ZAR" or an
+			// empty value is dropped without being written.
+			if( ! "ZAR".equals( attributeValue) && ! ((attributeValue == null) || (0 == attributeValue.trim().length())))
 			{
 				String errMsg = "Currency is a tag, not an attribute. Currency is no longer a child of Amount.";
 				Client.getErrorLogger().severe(errMsg);

@@ -416,10 +416,9 @@ public class FileTransfer
 			for (String line : response)
 				builder.append(line);
 
-			// Response lines are joined without separators, then re-encoded as UTF-8. This reader
-			// always uses RESULT_EXCEPTION_ON_GENERAL_ERROR, not the action configured on this
-			// object.
-			return new VxmlReader(builder.toString().getBytes(charset), ResultExceptionAction.RESULT_EXCEPTION_ON_GENERAL_ERROR);
+			// Response lines are joined without separators, then re-encoded as UTF-8. The reader
+			// uses the action configured on this object, as download does.
+			return new VxmlReader(builder.toString().getBytes(charset), resultExceptionAction);
 
 		}
 		catch (IOException ix)

@@ -199,7 +199,7 @@ public class HttpHelper extends Authenticator {
                 certificatePassword = CurrentSettings.getCertificatePassword(gateway, null);
             }
 
-            if (certificatePath == null || certificatePath.trim().equals("")) {
+            if (certificatePassword == null || certificatePassword.trim().equals("")) {
 
             	throw new ResultException("Certificate password not set");
             }

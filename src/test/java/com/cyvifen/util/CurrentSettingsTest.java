@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyvifen.enterprise.ResultException;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,5 +48,16 @@ class CurrentSettingsTest {
 		CurrentSettings.setGateway("nedcor");
 		assertEquals("nedbank", CurrentSettings.getGateway(null));
 		assertEquals("portal.gateway-a.example", CurrentSettings.getGatewayAddress(CurrentSettings.getGateway(null)));
+	}
+
+	@Test
+	void setterIsSavedAndTheChangedFileIsReadAgain() throws Exception {
+		CurrentSettings.setCertificateID("host", "{5A3C1E2B-0F4D-4B6A-9C8E-7D1F2A3B4C5D}");
+		String saved = new String(Files.readAllBytes(config.toPath()));
+		assertTrue(saved.contains("<DEFAULTCERTIFICATEID>5a3c1e2b-0f4d-4b6a-9c8e-7d1f2a3b4c5d</DEFAULTCERTIFICATEID>"));
+
+		Files.write(config.toPath(), saved.replace("5a3c1e2b", "0badcafe").getBytes());
+		config.setLastModified(config.lastModified() + 2000);
+		assertEquals("0badcafe-0f4d-4b6a-9c8e-7d1f2a3b4c5d", CurrentSettings.getCertificateID("host", null));
 	}
 }
