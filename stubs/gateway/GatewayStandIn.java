@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -219,6 +220,7 @@ public class GatewayStandIn
 			refused = "No file was sent";
 		if (refused != null)
 		{
+			System.out.println("Upload refused (" + refused + ") " + fields(parts));
 			reply(exchange, "text/xml", refusal(text(parts, "Version"), null, 3, refused));
 			return;
 		}
@@ -229,8 +231,10 @@ public class GatewayStandIn
 
 		Document response = newDocument(text(parts, "Version"));
 		Element answer = (Element) response.getDocumentElement().appendChild(response.createElement("Upload"));
-		answer.setAttribute("Command", text(parts, "Command"));
+		for (Map.Entry<String, String> field : fields(parts).entrySet())
+			answer.setAttribute(field.getKey(), field.getValue());
 		answer.setAttribute("FileName", fileName);
+		System.out.println("Upload " + fileName + " " + fields(parts));
 		answer.setAttribute("RequestID", "{" + UUID.randomUUID() + "}");
 		answer.appendChild(result(response, 0, 0, "File " + fileName + " received (" + zip.length + " bytes)"));
 		reply(exchange, "text/xml", serialize(response));
@@ -250,6 +254,7 @@ public class GatewayStandIn
 				newest = files[i];
 		if (refused == null && newest == null)
 			refused = "No file for command '" + text(parts, "Command") + "'";
+		System.out.println("Download " + (refused != null ? "refused (" + refused + ")" : newest.getName()) + " " + fields(parts));
 		if (refused != null)
 			reply(exchange, "text/xml", refusal(text(parts, "Version"), null, 3, refused));
 		else
@@ -290,6 +295,18 @@ public class GatewayStandIn
 				parts.put(name + ".filename", parameter(headers, "filename").getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return parts;
+	}
+
+	/**
+	 * The text fields but the password.
+	 */
+	static Map<String, String> fields(Map<String, byte[]> parts)
+	{
+		Map<String, String> fields = new TreeMap<String, String>();
+		for (String name : parts.keySet())
+			if (!name.startsWith("File.") && !name.equals("File") && !name.equals("Password"))
+				fields.put(name, text(parts, name));
+		return fields;
 	}
 
 	static String parameter(String headers, String name)

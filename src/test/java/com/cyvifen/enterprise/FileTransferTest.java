@@ -51,7 +51,11 @@ class FileTransferTest {
 	void plainFileIsSentZippedAndDownloadedIntoAPath() throws Exception {
 		String command = command();
 		File rates = write("rates.csv", "USD,18.20\n");
-		assertEquals(0, transfer(command, ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL).upload(rates.getPath()));
+		FileTransfer upload = transfer(command, ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL);
+		upload.setTag("Region", "ZA");
+		assertEquals(0, upload.upload(rates.getPath()));
+		assertEquals("ZA", upload.getAttribute("Region"));
+		assertEquals("4.0.1", upload.getAttribute("ProductVersion"));
 
 		ZipFile stored = new ZipFile(new File(GatewayFixture.STORE, command + "/rates.csv.zip"));
 		assertEquals("rates.csv", stored.entries().nextElement().getName());
