@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvifen.GatewayFixture;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -195,13 +198,20 @@ class EnterpriseTest {
 	}
 
 	@Test
-	void debugFileHoldsTheMaskedRequest() throws Exception {
-		GatewayFixture.writeConfig("<DEBUG><STATUS>on</STATUS><FILE>debug.txt</FILE></DEBUG>", closedGateway);
+	void debugFileAndSocketHoldTheMaskedRequest() throws Exception {
+		ServerSocket listener = new ServerSocket(0);
+		GatewayFixture.writeConfig("<DEBUG><STATUS>on</STATUS><FILE>debug.txt</FILE><ADDRESS>127.0.0.1</ADDRESS><PORT>" + listener.getLocalPort() + "</PORT></DEBUG>", closedGateway);
 		Client.debugLogger = null;
 		String reference = "Order " + System.nanoTime();
 		debit(reference).execute();
 		GatewayFixture.writeConfig("", closedGateway);
 		Client.debugLogger = null;
+
+		Socket socket = listener.accept();
+		String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+		assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+ INFO >> .*"), line);
+		socket.close();
+		listener.close();
 
 		String log = new String(Files.readAllBytes(new File(GatewayFixture.HOME, "logs/debug0.txt").toPath()));
 		String request = log.substring(log.lastIndexOf(">> "), log.lastIndexOf("<< "));

@@ -29,7 +29,7 @@ class HttpHelperTest {
 
 		String clientAuthentication = "<CLIENTAUTHENTICATION>yes</CLIENTAUTHENTICATION><CERTIFICATEPATH>" + keys + "</CERTIFICATEPATH>";
 		String file = clientAuthentication + "<CERTIFICATESOURCE>file</CERTIFICATESOURCE><CERTIFICATEFILE>client.p12</CERTIFICATEFILE>";
-		GatewayFixture.start("<PROXY_HOST>127.0.0.1</PROXY_HOST><PROXY_PORT>8080</PROXY_PORT>",
+		GatewayFixture.start("<PROXY_HOST>127.0.0.1</PROXY_HOST><PROXY_PORT>8080</PROXY_PORT><PROXY_USERNAME>merchant</PROXY_USERNAME><PROXY_PASSWORD>secret</PROXY_PASSWORD>",
 				gateway("tls", tls, true, "")
 				+ gateway("nocertificate", mutual, true, "")
 				+ gateway("file", mutual, true, file + "<CERTIFICATEPASSWORD>changeit</CERTIFICATEPASSWORD>")
