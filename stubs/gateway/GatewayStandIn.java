@@ -48,7 +48,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public class GatewayStandIn
@@ -164,7 +163,7 @@ public class GatewayStandIn
 		Document response = newDocument(root.getAttribute("Version"));
 		response.getDocumentElement().setAttribute("CertificateID", root.getAttribute("CertificateID"));
 		Element answer = (Element) response.getDocumentElement().appendChild(response.importNode(action, true));
-		answer.setAttribute("RequestID", "{" + UUID.randomUUID() + "}");
+		answer.setAttribute("RequestID", newID());
 		answer.insertBefore(result(response, 0, 0, "Successful"), answer.getFirstChild());
 
 		if (command.equals("Authorisation") || command.equals("Debit") || command.equals("Credit") || command.equals("AuthorisationReversal"))
@@ -177,7 +176,7 @@ public class GatewayStandIn
 			tag(answer, "AuthorisationCode", String.format("%06d", random.nextInt(1000000)));
 			tag(answer, "ReconReference", String.valueOf(reference));
 			tag(answer, "Terminal", String.format("T%07d", Math.abs(action.getAttribute("ApplicationID").hashCode()) % 10000000));
-			tag(answer, "TransactionIndex", "{" + UUID.randomUUID() + "}");
+			tag(answer, "TransactionIndex", newID());
 		}
 		else if (command.equals("GetTrack2SessionKey"))
 		{
@@ -231,11 +230,12 @@ public class GatewayStandIn
 
 		Document response = newDocument(text(parts, "Version"));
 		Element answer = (Element) response.getDocumentElement().appendChild(response.createElement("Upload"));
-		for (Map.Entry<String, String> field : fields(parts).entrySet())
+		Map<String, String> fields = fields(parts);
+		for (Map.Entry<String, String> field : fields.entrySet())
 			answer.setAttribute(field.getKey(), field.getValue());
 		answer.setAttribute("FileName", fileName);
-		System.out.println("Upload " + fileName + " " + fields(parts));
-		answer.setAttribute("RequestID", "{" + UUID.randomUUID() + "}");
+		System.out.println("Upload " + fileName + " " + fields);
+		answer.setAttribute("RequestID", newID());
 		answer.appendChild(result(response, 0, 0, "File " + fileName + " received (" + zip.length + " bytes)"));
 		reply(exchange, "text/xml", serialize(response));
 	}
@@ -291,8 +291,9 @@ public class GatewayStandIn
 			String name = parameter(headers, "name");
 			byte[] content = sections[i].substring(headersEnd + 4, Math.max(headersEnd + 4, sections[i].length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
 			parts.put(name, content);
-			if (parameter(headers, "filename") != null)
-				parts.put(name + ".filename", parameter(headers, "filename").getBytes(StandardCharsets.ISO_8859_1));
+			String fileName = parameter(headers, "filename");
+			if (fileName != null)
+				parts.put(name + ".filename", fileName.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return parts;
 	}
@@ -332,11 +333,8 @@ public class GatewayStandIn
 		Element parent = response.getDocumentElement();
 		if (action != null)
 		{
-			parent = (Element) parent.appendChild(response.createElement(action.getNodeName()));
-			NamedNodeMap attributes = action.getAttributes();
-			for (int i = 0; i < attributes.getLength(); i++)
-				parent.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
-			parent.setAttribute("RequestID", "{" + UUID.randomUUID() + "}");
+			parent = (Element) parent.appendChild(response.importNode(action, false));
+			parent.setAttribute("RequestID", newID());
 		}
 		parent.appendChild(result(response, -1, code, description));
 		return serialize(response);
@@ -365,6 +363,11 @@ public class GatewayStandIn
 		for (int i = 0; i < b.length; i++)
 			s.append(String.format("%02X", b[i]));
 		return s.toString();
+	}
+
+	static String newID()
+	{
+		return "{" + UUID.randomUUID() + "}";
 	}
 
 	static Element firstElement(Element parent)
