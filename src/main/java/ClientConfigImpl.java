@@ -29,6 +29,7 @@ import java.util.logging.Logger;
 public class ClientConfigImpl {
 	static PrintWriter out;
 	static DataInputStream in;
+	static BufferedReader br_Input;
 	static PipedOutputStream poIn;
 	static PipedInputStream piOut;
 	
@@ -41,7 +42,7 @@ public class ClientConfigImpl {
 	{
 		long start = System.currentTimeMillis();		
 		if (timeout>0)
-			while (in.available()==0)
+			while (!br_Input.ready())
 			{
 				// Input is checked once a second, so the timeout is only as exact as that. A 2500
 				// ms timeout returns false on the check made at about 3000 ms.
@@ -49,9 +50,9 @@ public class ClientConfigImpl {
 					return false;
 				Thread.sleep(1000);
 			}
-		// The do-while always consumes at least one byte, and read blocks until one arrives.
-		do { in.read(); }
-		while (in.available()>0);
+		// The do-while always consumes at least one character, and read blocks until one arrives.
+		do { br_Input.read(); }
+		while (br_Input.ready());
 		return true;
 	}
 	
@@ -192,6 +193,8 @@ public class ClientConfigImpl {
     		poIn = new PipedOutputStream();
     		PipedInputStream piIn = new PipedInputStream(poIn);
     		in = new DataInputStream(piIn);            
+    		// One reader for all answers, so lines sent ahead wait in its buffer for the next prompt
+    		br_Input = new BufferedReader(new InputStreamReader(in));
     	}
     	catch (Exception e)
     	{
@@ -982,15 +985,13 @@ public class ClientConfigImpl {
 	 * Returns the trimmed-free line typed, or defaultValue when the line is empty. A null default
 	 * makes an empty line prompt again, while a "" default lets an empty line return "". A
 	 * maxLength above 0 rejects longer answers. For example, with maxLength 1, "yes" is refused
-	 * and "Y" is accepted. A read failure ends the whole JVM.
+	 * and "Y" is accepted. A read failure or the end of the input ends the whole JVM.
 	 */
 	public String getInput(String prompt, String defaultValue, int maxLength)
     {                    
 		String s_Input = "";
         try
         {                
-            BufferedReader br_Input = new BufferedReader(new InputStreamReader(in));
-    
             boolean b_Prompt = true;
             while (b_Prompt)
             {
@@ -999,6 +1000,8 @@ public class ClientConfigImpl {
                 // returns it.
                 display(0, prompt + ((defaultValue != null && !defaultValue.equals("")) ? " [" + defaultValue + "]" : "") + " : ");                    	      	
                 s_Input = br_Input.readLine();
+                if (s_Input == null)
+                    throw new IOException("End of input");
                 if (maxLength > 0 && maxLength < s_Input.length())
                 {
                     display(2, "  The entered value is too long. The maximum number of characters allowed is " + String.valueOf(maxLength) + ".");

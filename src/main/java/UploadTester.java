@@ -68,7 +68,7 @@ public class UploadTester
 
     /**
      * Uploads batchFile with command BATCH and prints the library's result. Returns true on
-     * success and false on ResultException.
+     * success and false when the last of the attempts ends in a ResultException.
      */
     private static boolean uploadBatch(String gw, String cid, String ug, File batchFile, int fileTransferRetries, long fileTransferRetrySecondsWait ) throws InterruptedException
     {
@@ -103,7 +103,10 @@ public class UploadTester
                 System.out.println("Code       : " + re.getCode() );
                 System.out.println("Source     : " + re.getSource() );
                 System.out.println("Description: " + re.getDescription() );
-                return false;
+                // each failed attempt waits and tries again, up to fileTransferRetries more times
+                if( rr++ == rr_max )
+                    return false;
+                Thread.sleep(fileTransferRetrySecondsWait * 1000);
             }
         }
         return true;

@@ -77,7 +77,11 @@ class ClientConfigImplTest {
 	void systemStreamStartsTheUtilityOnTheConsole() throws Exception {
 		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DcyviFenClient_Home=" + GatewayFixture.HOME,
 				"-cp", System.getProperty("java.class.path"), "SystemStream").start();
-		String output = converse(program.getInputStream(), program.getOutputStream(), "standin", "5", "X") + new String(program.getInputStream().readAllBytes());
+		String output = converse(program.getInputStream(), program.getOutputStream(), "standin").toString();
+		// answers sent ahead wait for their prompts
+		program.getOutputStream().write("5\nX\n".getBytes());
+		program.getOutputStream().close();
+		output += new String(program.getInputStream().readAllBytes());
 		assertEquals(0, program.waitFor());
 		assertTrue(output.contains("cyviFen Client Configuration Utility v4.0.1\n"), output);
 		assertTrue(output.contains("\n" + GatewayFixture.HOME.getPath() + "\n"));

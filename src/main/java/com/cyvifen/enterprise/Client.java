@@ -86,7 +86,7 @@ public class Client {
 		 * @param message text to debug
 		 */
 		public void read(Level level, String message) {
-			getDebugLogger().log(level, "<< " + message);
+			write(level, message, "<< ");
 		}
 		
 		
@@ -96,12 +96,22 @@ public class Client {
 		 * @param message text to debug
 		 */
 		public void write(Level level, String message) {
+			write(level, message, ">> ");
+		}
+
+		/**
+		 * Masks and logs a request (">> ") or a response ("<< "). The shared transformer is not
+		 * thread-safe, so asynchronous requests take turns here.
+		 */
+		public synchronized void write(Level level, String message, String direction) {
 			// Parsing and masking happen only in debug mode.
 			if (!CurrentSettings.isDebug()) return;
 			
 			try {
 				 InputSource source = new InputSource (new StringReader(message));
-				 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);           
+				 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				 Document doc = factory.newDocumentBuilder().parse(source);           
 				
 				 StringWriter out = new StringWriter();
 				 StreamResult xmlResult = new StreamResult(out);
@@ -110,11 +120,11 @@ public class Client {
 				 transformer.transform(xmlSource,xmlResult);
 				 String debug = out.toString();
 				 out.close();
-				 getDebugLogger().log(level, ">> " + debug);
+				 getDebugLogger().log(level, direction + debug);
 			} catch(Exception ex) {
 				// If the message is not parseable XML, or masking or transforming fails, the
 				// message text is logged exactly as given.
-				getDebugLogger().log(level, ">> " + message);
+				getDebugLogger().log(level, direction + message);
 			}
 		}
 	}
@@ -384,7 +394,7 @@ public class Client {
 				http.setRequestProperty("Content-type", "text/html");
         
 	    		// send the data
-	    		OutputStreamWriter out = new OutputStreamWriter(http.getOutputStream());
+	    		OutputStreamWriter out = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
 	    		out.write(data);
 	    		out.flush(); out.close();
 	    		
@@ -411,9 +421,8 @@ public class Client {
 	    			returned.write(buffer, 0, len);
 	    		}
 
-	    		// Decoded with the platform default charset. The response is logged without the
-	    		// masking that write() applies.
-	    		if (CurrentSettings.isDebug()) debugListener.read(Level.INFO, new String(returned.toByteArray()));
+	    		// Decoded as UTF-8, like the request, and masked like it before logging.
+	    		if (CurrentSettings.isDebug()) debugListener.read(Level.INFO, new String(returned.toByteArray(), "UTF-8"));
 	    		
 	    		// convert to VXML
 	    		return new VxmlReader(returned.toByteArray(), resultExceptionAction);

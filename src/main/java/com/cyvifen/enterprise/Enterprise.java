@@ -32,7 +32,7 @@ public class Enterprise
 	boolean					keepAlive = true; 
 	int						timeout = CurrentSettings.getTimeout();
 	VxmlWriter				vxmlWriter = null;
-	VxmlReader				vxmlReader = null;
+	volatile VxmlReader		vxmlReader = null;
 	String					gateway = null;
 	boolean					fetchCalled = false;
 	
@@ -45,7 +45,7 @@ public class Enterprise
 
 	ResultExceptionAction	resultExceptionAction = ResultExceptionAction.RESULT_EXCEPTION_ON_GENERAL_ERROR;
 	
-	ResultException			asyncException = null;	
+	volatile ResultException	asyncException = null;	
 	Vector<EnterpriseListener> enterpriseListeners = new Vector<EnterpriseListener>();
 	
 	public Enterprise()
@@ -217,9 +217,8 @@ public class Enterprise
 		ensureState( "Security".equals(category) ? ENTERPRISESTATE_CONSTRUCTXML : ENTERPRISESTATE_CERTIFICATESET_CONSTRUCTXML);
 		try
 		{
-			// The rename is applied whatever the VXML version. enquiryPAN() picks the form by
-			// version.
-			if( category.equals("Transaction") && command.equals("EnquiryPAN"))
+			// Under VXML2 the older form is renamed, as enquiryPAN() picks the form by version.
+			if( CurrentSettings.isVXML2() && category.equals("Transaction") && command.equals("EnquiryPAN"))
 			{
 				category = "Enquiry";
 				command = "PAN";

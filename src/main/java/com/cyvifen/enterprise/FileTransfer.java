@@ -476,6 +476,7 @@ public class FileTransfer
 	{
 	
 		File tmpFile;
+		FileOutputStream tmpOut = null;
 		String recieveXML = "";
 		URL url = Client.createDownloadPathURL(gateway);
 		HttpURLConnection http = null;
@@ -542,7 +543,7 @@ public class FileTransfer
 			tmpFile = File.createTempFile("cyvifen", ".tmp");
 			Client.getDebugLogger().info("Downloading to '" + tmpFile.getAbsolutePath() + "'");
 
-			FileOutputStream tmpOut = new FileOutputStream(tmpFile);
+			tmpOut = new FileOutputStream(tmpFile);
 			InputStream in = http.getInputStream();
 
 			byte[] buffer = new byte[1024];
@@ -595,7 +596,15 @@ public class FileTransfer
 		}
 		finally
 		{
-			// The temporary copy is deleted on every path, including failures.
+			// The temporary copy is closed and deleted on every path, including failures.
+			try
+			{
+				if (tmpOut != null)
+					tmpOut.close();
+			}
+			catch (IOException e)
+			{
+			}
 			if (tmpFile != null)
 				try
 				{
@@ -616,13 +625,18 @@ public class FileTransfer
 	{
 		byte[] b = new byte[512];
 		int l;
-		while ((l = source.read(b, 0, b.length)) != -1)
-			destination.write(b, 0, l);
-
-		// Both streams are closed here, so callers pass freshly opened streams and must not reuse
-		// them.
-		source.close();
-		destination.close();
+		try
+		{
+			while ((l = source.read(b, 0, b.length)) != -1)
+				destination.write(b, 0, l);
+		}
+		finally
+		{
+			// Both streams are closed here, also on failure, so callers pass freshly opened
+			// streams and must not reuse them.
+			source.close();
+			destination.close();
+		}
 	}
 
 	private String getDownloadedVXML(File file) throws SAXException, IOException, ParserConfigurationException
@@ -632,8 +646,9 @@ public class FileTransfer
 
 		try
 		{
-			// The response comes from the network, so external entities are not resolved
+			// The response comes from the network, so DTDs and external entities are refused
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
@@ -647,10 +662,10 @@ public class FileTransfer
 				StringBuffer sb = new StringBuffer();
 				fis = new FileInputStream(file);
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 				String line = null;
-				// readLine drops the line breaks, and InputStreamReader here decodes with the
-				// platform default charset.
+				// readLine drops the line breaks. The answer is decoded as UTF-8, as the upload's
+				// answer is.
 				while ((line = reader.readLine()) != null)
 					sb.append(line);
 
@@ -696,6 +711,7 @@ public class FileTransfer
 		}
 		catch (ZipException zx)
 		{
+			throw new ResultException(null, zx);
 		}
 		catch (FileNotFoundException fnfx)
 		{

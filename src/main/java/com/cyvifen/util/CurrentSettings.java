@@ -339,11 +339,12 @@ public class CurrentSettings {
 	private static void saveConfigFile(Document doc)
     		throws ResultException {
     	File configFile = CONFIG_FILE;
+    	FileWriter writer = null;
 
     	try {
     		// Overwrites the whole file with the indented serialisation of the document. Any
     		// failure becomes a ResultException.
-    		FileWriter writer = new FileWriter(configFile, false);
+    		writer = new FileWriter(configFile, false);
 
     		TransformerFactory transformerFactory = TransformerFactory.newInstance();
     		Transformer transformer = transformerFactory.newTransformer();
@@ -359,6 +360,12 @@ public class CurrentSettings {
     		writer.close();
     	} catch (Exception ex) {
     		throw new ResultException("Error saving config file", ex);
+    	} finally {
+    		try {
+    			if (writer != null) writer.close();
+    		} catch (Exception e) {
+    			// we must continue
+    		}
     	}
     }
 
@@ -1236,7 +1243,7 @@ public class CurrentSettings {
     		return Integer.parseInt(getXPath(getDocument(), "//DEFAULTS/FILETRANSFERTIMEOUT",
     				"120"));
     	} catch (Exception ex) {
-    		return 60;
+    		return 120;
     	}
     }
     

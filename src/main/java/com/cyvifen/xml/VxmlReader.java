@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -61,7 +62,7 @@ public class VxmlReader {
 			}
 		} else {
 			try {
-				init(xml.getBytes(), resultExceptionAction);
+				init(xml.getBytes(StandardCharsets.UTF_8), resultExceptionAction);
 			} catch (SAXException sx) {
 				throw new ResultException("Corrupt message recieved from the server", sx);
 			}
@@ -111,7 +112,8 @@ public class VxmlReader {
 		
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// Do not resolve external entities in received documents
+			// Do not resolve external entities or DTDs in received documents
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			xmlDocument = factory.newDocumentBuilder().parse(xmlReader);

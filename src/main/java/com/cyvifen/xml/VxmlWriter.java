@@ -7,10 +7,9 @@ import com.cyvifen.enterprise.ResultExceptionAction;
 import com.cyvifen.util.CurrentSettings;
 import com.cyvifen.util.Guid;
 
-import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,6 +25,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -343,11 +343,11 @@ public class VxmlWriter {
 	
 	
 	/**
-	 * Rejects any document whose root is not V_XML. The string is turned into bytes with the
-	 * platform default charset before parsing.
+	 * Rejects any document whose root is not V_XML. The string's characters are parsed as they
+	 * are, whatever encoding its declaration names.
 	 */
 	public static Document getVXMLDoc(String xml) throws ResultException {
-		InputStream xmlReader = new ByteArrayInputStream(xml.getBytes());
+		InputSource xmlReader = new InputSource(new StringReader(xml));
 		Document doc;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

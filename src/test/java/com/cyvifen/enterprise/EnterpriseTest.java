@@ -143,6 +143,14 @@ class EnterpriseTest {
 		noCertificate.closeElement();
 		noCertificate.execute();
 		assertTrue(noCertificate.getTag("Track2SessionKey").matches("[0-9A-F]{32}"));
+
+		String config = new String(Files.readAllBytes(GatewayFixture.CONFIG.toPath()));
+		Files.write(GatewayFixture.CONFIG.toPath(), config.replace("<VERSION>2.0</VERSION>", "<VERSION>1.0</VERSION>").getBytes());
+		GatewayFixture.CONFIG.setLastModified(GatewayFixture.CONFIG.lastModified() + 2000);
+		Enterprise vxml1 = enterprise(ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL);
+		vxml1.prepare("Transaction", "EnquiryPAN", APPLICATION_ID, "Test");
+		assertTrue(vxml1.getLoggableRequest().contains("<Transaction ApplicationID=\"" + APPLICATION_ID + "\" Category=\"Enquiry\" Mode=\"Test\" Type=\"PAN\""));
+		GatewayFixture.writeConfig("", closedGateway);
 	}
 
 	@Test
@@ -162,7 +170,7 @@ class EnterpriseTest {
 	@Test
 	void setXmlOnlyWhenAllowed() throws Exception {
 		String xml = "<V_XML Version='2.0' CertificateID='" + CERTIFICATE_ID + "' Direction='Request'>"
-				+ "<System ApplicationID='" + APPLICATION_ID + "' Mode='Test' Command='Ping'/></V_XML>";
+				+ "<System ApplicationID='" + APPLICATION_ID + "' Mode='Test' Command='Ping'><Note>Caf\u00e9</Note></System></V_XML>";
 		Enterprise enterprise = new Enterprise();
 		enterprise.setGateway("standin");
 		assertThrows(ResultException.class, () -> enterprise.setXml(xml));
@@ -172,6 +180,7 @@ class EnterpriseTest {
 		assertThrows(ResultException.class, () -> enterprise.setTag("Amount", "1"));
 		assertEquals(ResultStatus.SUCCESSFUL, enterprise.execute());
 		assertEquals("Ping", enterprise.getAttribute("Command"));
+		assertEquals("Caf\u00e9", enterprise.getTag("Note"));
 		GatewayFixture.writeConfig("", closedGateway);
 	}
 
@@ -219,6 +228,7 @@ class EnterpriseTest {
 		assertTrue(request.contains("4242........4242"));
 		assertFalse(request.contains(PAN));
 		assertTrue(log.substring(log.lastIndexOf("<< ")).contains(reference));
+		assertFalse(log.substring(log.lastIndexOf("<< ")).contains(PAN));
 		assertTrue(log.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+ INFO >> .*"));
 	}
 }

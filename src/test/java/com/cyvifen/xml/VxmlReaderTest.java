@@ -7,7 +7,11 @@ import com.cyvifen.enterprise.ResultException;
 import com.cyvifen.enterprise.ResultExceptionAction;
 import com.cyvifen.enterprise.ResultStatus;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class VxmlReaderTest {
 
@@ -41,5 +45,16 @@ class VxmlReaderTest {
 		assertThrows(ResultException.class, () -> read(general, ResultExceptionAction.RESULT_EXCEPTION_ON_GENERAL_ERROR));
 		assertEquals(255, read(general, ResultExceptionAction.RESULT_EXCEPTION_THROWING_OFF).getResultCode());
 		assertThrows(ResultException.class, () -> new VxmlReader("<V_XML>".getBytes(), ResultExceptionAction.RESULT_EXCEPTION_THROWING_OFF));
+	}
+
+	@Test
+	void receivedTextIsReadAsUtf8AndWithoutItsDtd(@TempDir File folder) throws Exception {
+		ResultExceptionAction off = ResultExceptionAction.RESULT_EXCEPTION_THROWING_OFF;
+		assertEquals("Carte refus\u00e9e", new VxmlReader("<V_XML><Result Status='-1' Description='Carte refus\u00e9e'/></V_XML>", off).getResultDescription());
+
+		File dtd = new File(folder, "result.dtd");
+		Files.write(dtd.toPath(), "<!ENTITY text 'from the DTD'>".getBytes());
+		String xml = "<!DOCTYPE V_XML SYSTEM '" + dtd.toURI() + "'><V_XML><Result Description='&text;'/></V_XML>";
+		assertThrows(ResultException.class, () -> new VxmlReader(xml.getBytes(), off));
 	}
 }
