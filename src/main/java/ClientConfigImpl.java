@@ -1054,7 +1054,7 @@ public class ClientConfigImpl {
 	    String[] entries = x500.split("[,]");	    	  	    
 	    for (int i=0; i<entries.length; i++)
 	    {
-	        String[] nameValue = entries[i].split("[=]");	        
+	        String[] nameValue = entries[i].split("[=]", -1);	        
 	        if (nameValue[0].trim().equalsIgnoreCase(name))
 	        	return nameValue[1];	        	
 	    }
