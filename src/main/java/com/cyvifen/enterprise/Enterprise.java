@@ -68,7 +68,7 @@ public class Enterprise
 
 	public Enterprise(ResultExceptionAction resultExceptionAction) throws ResultException
 	{
-		this( (String)null, (String)null, resultExceptionAction);
+		this( null, null, resultExceptionAction);
 	}
 	
 	public Enterprise(String gateway, String certificateID) throws ResultException
