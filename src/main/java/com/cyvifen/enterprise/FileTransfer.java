@@ -386,8 +386,8 @@ public class FileTransfer
 			Client.getDebugLogger().info("Command = " + this.command.toUpperCase());
 			multipart.addFormField("Version", CurrentSettings.getVxmlVersion());
 			Client.getDebugLogger().info("Version = " + CurrentSettings.getVxmlVersion());
-			multipart.addFormField("ProductVersion", "4.0.1");
-			Client.getDebugLogger().info("ProductVersion = 4.0.1");
+			multipart.addFormField("ProductVersion", CurrentSettings.CLIENT_VERSION);
+			Client.getDebugLogger().info("ProductVersion = " + CurrentSettings.CLIENT_VERSION);
 			multipart.addFormField("CertificateID", this.certificateID.toString());
 			Client.getDebugLogger().info("CertificateID = " + this.certificateID.toString());
 
@@ -398,7 +398,7 @@ public class FileTransfer
 				// case, are skipped so they cannot send a second value.
 				if (name.equalsIgnoreCase("Command") || name.equalsIgnoreCase("Version") || name.equalsIgnoreCase("ProductVersion") || name.equalsIgnoreCase("CertificateID"))
 					continue;
-				String value = additionalTags.get(name).toString();
+				String value = additionalTags.get(name);
 				// The password value is masked only in the log. The real value is still sent to
 				// the gateway.
 				if (name.equalsIgnoreCase("Password"))
@@ -506,8 +506,8 @@ public class FileTransfer
 			Client.getDebugLogger().info("Command = " + this.command.toUpperCase());
 			multipart.addFormField("Version", CurrentSettings.getVxmlVersion());
 			Client.getDebugLogger().info("Version = " + CurrentSettings.getVxmlVersion());
-			multipart.addFormField("ProductVersion", "4.0.1");
-			Client.getDebugLogger().info("ProductVersion = 4.0.1");
+			multipart.addFormField("ProductVersion", CurrentSettings.CLIENT_VERSION);
+			Client.getDebugLogger().info("ProductVersion = " + CurrentSettings.CLIENT_VERSION);
 			multipart.addFormField("CertificateID", this.certificateID.toString());
 			Client.getDebugLogger().info("CertificateID = " + this.certificateID.toString());
 			/*
@@ -524,7 +524,7 @@ public class FileTransfer
 				String name = e.nextElement();
 				if (name.equalsIgnoreCase("Command") || name.equalsIgnoreCase("Version") || name.equalsIgnoreCase("ProductVersion") || name.equalsIgnoreCase("CertificateID"))
 					continue;
-				String value = additionalTags.get(name).toString();
+				String value = additionalTags.get(name);
 				if (name.equalsIgnoreCase("Password"))
 					Client.getDebugLogger().info(name + " = " + "******");
 				else
@@ -699,7 +699,7 @@ public class FileTransfer
 			// The loop returns after the first entry, so any further entries are never written.
 			for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();)
 			{
-				ZipEntry zipentry = (ZipEntry) e.nextElement();
+				ZipEntry zipentry = e.nextElement();
 
 				Client.getDebugLogger().info("Unzipping " + zipfile.getCanonicalPath() + "#" + zipentry.getName() + " to " + destination.getCanonicalPath());
 				if (zipentry != null)
