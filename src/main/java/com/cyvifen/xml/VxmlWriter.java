@@ -54,7 +54,7 @@ public class VxmlWriter {
 	 * States run INITIALIZED, then PREPARED via prepare, then CLOSED via execute. A prepare from
 	 * CLOSED rebuilds the document, so one writer can send many requests.
 	 */
-	int currentState = 0;
+	int currentState = STATE_INITIALIZED;
 	
 	/**
 	 * Initializes a new VxmlWriter with a new Guid as the CertificateID.
