@@ -193,15 +193,14 @@ public class CurrentSettings {
     		throws ResultException {
     	Document doc = null;
     	BufferedReader reader = null;
-    	File configFile = CONFIG_FILE;
 
     	try {
     		// Order of sources: the existing file first, then a copy at the former java.home/lib
     		// location, then the built-in defaults. Whichever is used last is written out so later
     		// reads find the file.
-    		if (configFile.exists()) {
+    		if (CONFIG_FILE.exists()) {
     			reader = new BufferedReader(new InputStreamReader(
-    					new FileInputStream(configFile)));
+    					new FileInputStream(CONFIG_FILE)));
 
     			skipBOM(reader);
 
@@ -236,7 +235,7 @@ public class CurrentSettings {
     		}
     		// The timestamp is taken after saveConfigFile, so a freshly written default or
     		// migrated file is not seen as changed on the next call.
-    		configFileLastModified = configFile.lastModified();
+    		configFileLastModified = CONFIG_FILE.lastModified();
     	} catch (SAXException e) {
     		throw new ResultException(null, e);
     	} catch (IOException e) {
@@ -338,13 +337,12 @@ public class CurrentSettings {
 
 	private static void saveConfigFile(Document doc)
     		throws ResultException {
-    	File configFile = CONFIG_FILE;
     	FileWriter writer = null;
 
     	try {
     		// Overwrites the whole file with the indented serialisation of the document. Any
     		// failure becomes a ResultException.
-    		writer = new FileWriter(configFile, false);
+    		writer = new FileWriter(CONFIG_FILE, false);
 
     		TransformerFactory transformerFactory = TransformerFactory.newInstance();
     		Transformer transformer = transformerFactory.newTransformer();
@@ -406,8 +404,7 @@ public class CurrentSettings {
     }
 
     public static String getConfigFilePath() {
-    	File configFile = CONFIG_FILE;
-    	return configFile.getAbsolutePath();
+    	return CONFIG_FILE.getAbsolutePath();
     }
 
     /**
@@ -1177,19 +1174,15 @@ public class CurrentSettings {
     		//ignore
     	}
 
-    	File errorFile = ERROR_FILE;
-
-    	File logPath = LOG_PATH;
-    	
     	if (name == null || name.trim().length() == 0) {
-    		name = errorFile.getAbsolutePath();
+    		name = ERROR_FILE.getAbsolutePath();
     	}
 
     	File file = new File(name);
     	File parent = file.getParentFile();
     	// A bare file name is placed under LOG_PATH. A relative name with a folder resolves
     	// against the working directory in getAbsolutePath.
-    	if (parent == null) parent = logPath;
+    	if (parent == null) parent = LOG_PATH;
 
     	name = file.getName();
     	int pos = name.lastIndexOf('.');
@@ -1210,12 +1203,10 @@ public class CurrentSettings {
     		if (!isDebug()) return "";
     		name = getXPath(getDocument(), "//DEBUG/FILE", "");
 
-    		File logPath = LOG_PATH;
-
     		File file = new File(name);
     		File parent = file.getParentFile();
     		// An empty DEBUG/FILE gives an empty name, so the result is LOG_PATH/"%g".
-    		if (parent == null) parent = logPath;
+    		if (parent == null) parent = LOG_PATH;
 
     		name = file.getName();
     		int pos = name.lastIndexOf('.');
