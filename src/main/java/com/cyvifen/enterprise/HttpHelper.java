@@ -334,11 +334,11 @@ public class HttpHelper extends Authenticator {
         {
             Method m = http.getClass().getMethod("setConnectTimeout", Integer.TYPE);
 
-            m.invoke(http, new Integer(timeout));
+            m.invoke(http, timeout);
 
             m = http.getClass().getMethod("setReadTimeout", Integer.TYPE);
 
-            m.invoke(http, new Integer(timeout));
+            m.invoke(http, timeout);
 
         }
         catch (Throwable e) { /* Ignore */ }
