@@ -73,10 +73,9 @@ public class UploadTester
     private static boolean uploadBatch(String gw, String cid, String ug, File batchFile, int fileTransferRetries, long fileTransferRetrySecondsWait ) throws InterruptedException
     {
         System.out.println("Uploading batch file " + batchFile.getName() );
-        int rr=0;
-        int rr_max = fileTransferRetries;
+        int retries=0;
 
-        while( rr <= rr_max )
+        while( retries <= fileTransferRetries )
         {
 
             try
@@ -104,7 +103,7 @@ public class UploadTester
                 System.out.println("Source     : " + re.getSource() );
                 System.out.println("Description: " + re.getDescription() );
                 // each failed attempt waits and tries again, up to fileTransferRetries more times
-                if( rr++ == rr_max )
+                if( retries++ == fileTransferRetries )
                     return false;
                 Thread.sleep(fileTransferRetrySecondsWait * 1000);
             }
