@@ -482,8 +482,6 @@ public class Enterprise
 		}
 		fetchCalled = true;
 		
-		long	waited = 0;
-
 		try
 		{
 			while( vxmlReader == null && asyncException == null)
@@ -491,7 +489,6 @@ public class Enterprise
 				try
 				{
 					Thread.sleep(500);
-					waited += 500;
 				} catch (InterruptedException ix)
 				{
 					throw new ResultException("Timeout waiting for response", ix);
