@@ -1222,8 +1222,8 @@ public class ClientConfigImpl {
         {
             //check if there is a '.' after or right at the @
 
-            int i_Int = input.indexOf(".", input.indexOf("@"));
-            if (i_Int != -1)
+            int i_Dot = input.indexOf(".", input.indexOf("@"));
+            if (i_Dot != -1)
                 b_Return = true;
         }
         else if (inputType == 2)
@@ -1243,22 +1243,22 @@ public class ClientConfigImpl {
         }
         else if (inputType == 3)
         {
-            String      s_String = input.toLowerCase();
+            String      s_Guid = input.toLowerCase();
 
             // Braces are added when missing, so "0123…" and "{0123…}" validate the same way.
-            if (!s_String.startsWith("{"))
-                s_String = "{" + s_String;
-            if (!s_String.endsWith("}"))
-                s_String = s_String + "}";
+            if (!s_Guid.startsWith("{"))
+                s_Guid = "{" + s_Guid;
+            if (!s_Guid.endsWith("}"))
+                s_Guid = s_Guid + "}";
 
             // A braced GUID has 38 characters: 32 hex digits, 4 dashes and 2 braces.
-            if (s_String.startsWith("{") && s_String.endsWith("}") && s_String.length() == 38)
+            if (s_Guid.startsWith("{") && s_Guid.endsWith("}") && s_Guid.length() == 38)
             {
                 b_Return = true;
 
                 for (int i = 1; i < 37 && b_Return; i++)
                 {
-                    char            c_Char = s_String.charAt(i);
+                    char            c_Char = s_Guid.charAt(i);
 
                     if ((c_Char < '0' || c_Char > '9') && (c_Char < 'a' || c_Char > 'f') && c_Char != '-')
                         b_Return = false;
@@ -1266,7 +1266,7 @@ public class ClientConfigImpl {
 
                 // The dashes sit at positions 9, 14, 19 and 24 of the braced string, which gives
                 // the 8-4-4-4-12 grouping.
-                if (b_Return && (s_String.charAt(9) != '-' || s_String.charAt(14) != '-' || s_String.charAt(19) != '-' || s_String.charAt(24) != '-'))
+                if (b_Return && (s_Guid.charAt(9) != '-' || s_Guid.charAt(14) != '-' || s_Guid.charAt(19) != '-' || s_Guid.charAt(24) != '-'))
                     b_Return = false;
             }
         }
