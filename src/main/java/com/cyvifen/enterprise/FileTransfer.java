@@ -379,7 +379,7 @@ public class FileTransfer
 
 			Client.getDebugLogger().info("Connecting to '" + url.toString() + "'");
 			http = HttpHelper.createHttpURLConnection(gateway, url, certificatePath, keystoreFile, keystorePassword, certificateFile, certificatePassword, certificateID, timeout, keepAlive);
-			http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			http.setRequestProperty("Content-Type", MultipartUtility.getContentType(boundary));
 
 			MultipartUtility multipart = new MultipartUtility(http, charset, boundary);
 			multipart.addFormField("Command", this.command.toUpperCase());
